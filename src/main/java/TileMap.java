@@ -1438,7 +1438,7 @@ public final class TileMap implements Drawable {
         final SpriteType effectDef = this.effectDef;
         final Actor effect;
         (effect = new Actor(effectDef, 17, false, null, 0, 0, 0)).direction = direction;
-        effect.setPosition(x, y);
+        effect.setPosition(x, y, layer);
         effect.speed = speed;
         effect.verticalSpeed = 0;
         effect.stats[0] = power;

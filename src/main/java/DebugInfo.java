@@ -1,0 +1,3 @@
+public final class DebugInfo {
+    public static boolean enabled;
+}

@@ -1,0 +1,3 @@
+public final class Popup {
+    public int value;
+}
