@@ -279,7 +279,7 @@ public final class TileMap implements Drawable {
                     noMoreLevels = true;
                 }
                 phase = 2;
-                levelIndex = Settings.currentLevel;
+                levelIndex = noMoreLevels ? 0 : Settings.currentLevel;
                 backgroundColor = levelBackgrounds[levelIndex];
                 levelTier = levelDepths[levelIndex];
                 this.screenWidth = Game.screenWidth;
@@ -496,7 +496,7 @@ public final class TileMap implements Drawable {
                         player = new Actor(new SpriteType(3), 0, false, null, 0, 0, 0);
                         addActor(player);
                         player.setPosition(eventX, eventY, 0);
-                        if (levelFlags[Settings.currentLevel] == 0) {
+                        if (levelFlags[levelIndex] == 0) {
                             player.stats[19] = 0;
                         }
                         if (eventType == 2) {

@@ -16,6 +16,10 @@ public class TileMapTest {
             // Levels 3 and 4 start with event type 2, which faces the player to the negative side.
             assertEquals(level >= 3 ? 0 : 1, map.player.direction);
         }
+        // Current level -1 is the no-more-levels case; it loads the first level's map.
+        Device.load(-1);
+        assertEquals(101, Game.mode);
+        assertTrue(TileMap.noMoreLevels);
         final TileMap map = Device.load(0);
         assertEquals(30, map.mapHeight);
         assertEquals(84, map.player.posX >> 10);
