@@ -290,7 +290,6 @@ public final class TileMap implements Drawable {
                 screenPixelHeight = toPixelsAlt(screenHeight);
                 resetLists();
                 popups = new Vector(5);
-                new Vector(2);
                 bufferDirty = true;
                 step = 5;
             } else if (step < 10) {
@@ -890,7 +889,6 @@ public final class TileMap implements Drawable {
             // The focus point is the horizontal centre and bottom edge of the current frame.
             focusX = focusActor.sprite.x + focusActor.sprite.offsetX() + (focusActor.sprite.frameWidth() >> 1);
             focusY = focusActor.sprite.y + focusActor.sprite.offsetY() + focusActor.sprite.frameHeight();
-            final int baseX = focusX;
             // Aims one tenth of a screen above the feet so the actor sits below centre; with
             // screenPixelHeight 320 that is 32 pixels. When the player's stats[8] is 7 it aims at
             // the feet.
@@ -913,7 +911,7 @@ public final class TileMap implements Drawable {
                     cameraLead = Math.min(cameraLead, tileWidth << 1);
                 }
             }
-            targetX = baseX + cameraLead;
+            targetX = focusX + cameraLead;
         } else {
             lagX = 0;
             lagY = 0;
@@ -1068,7 +1066,6 @@ public final class TileMap implements Drawable {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 if (Game.mode == 101 && shakeDelta != 0) {
-                    this.cameraX = this.cameraX;
                     this.cameraY += shakeDelta;
                     if (this.cameraX < 0) {
                         this.cameraX = 0;
@@ -1435,7 +1432,6 @@ public final class TileMap implements Drawable {
      * positive.
      */
     public final void spawnEffect(final Actor source, final int power, final int speed, final int layer, final int x, final int y, final int direction) {
-        final SpriteType effectDef = this.effectDef;
         final Actor effect;
         (effect = new Actor(effectDef, 17, false, null, 0, 0, 0)).direction = direction;
         effect.setPosition(x, y, layer);
