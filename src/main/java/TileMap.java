@@ -287,7 +287,7 @@ public final class TileMap implements Drawable {
                 // World pixels are twice screen pixels: a 176-pixel-wide screen covers 352 world
                 // pixels.
                 screenPixelWidth = this.screenWidth * 24 / 12;
-                screenPixelHeight = toPixelsAlt(screenHeight);
+                screenPixelHeight = toPixels(screenHeight);
                 resetLists();
                 popups = new Vector(5);
                 bufferDirty = true;
@@ -1242,10 +1242,6 @@ public final class TileMap implements Drawable {
         return value * 24 / 12;
     }
 
-    public static int toPixelsAlt(final int value) {
-        return value * 24 / 12;
-    }
-
     /**
      * Each cell is cleared with the background before drawing. Tile values of 40 or more get no
      * image, and cells outside the map are skipped. The column and row counts must match the
@@ -1485,17 +1481,6 @@ public final class TileMap implements Drawable {
      * Halves with rounding away from zero: 7 gives 4, -7 gives -4, 8 gives 4.
      */
     public static int ceilHalf(final int value) {
-        final int remainder;
-        if ((remainder = value * 12 % 24) == 0) {
-            return value * 12 / 24;
-        }
-        if (remainder > 0) {
-            return value * 12 / 24 + 1;
-        }
-        return value * 12 / 24 - 1;
-    }
-
-    public static int ceilHalfAlt(final int value) {
         final int remainder;
         if ((remainder = value * 12 % 24) == 0) {
             return value * 12 / 24;
