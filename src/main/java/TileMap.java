@@ -172,23 +172,23 @@ public final class TileMap implements Drawable {
     private int eventX;
     private int eventY;
 
-    private static int cheatStep1 = 0;
-    private static int[] cheatSeq1 = {524288, 524288, 2048};
-    private static int cheatStep2 = 0;
-    private static int[] cheatSeq2 = {2048, 524288, 524288};
-    private static int cheatStep3 = 0;
-    private static int[] cheatSeq3 = {524288, 524288, 524288};
+    private static int finishLevelStep = 0;
+    private static int[] finishLevelKeys = {524288, 524288, 2048};
+    private static int killPlayerStep = 0;
+    private static int[] killPlayerKeys = {2048, 524288, 524288};
+    private static int godModeStep = 0;
+    private static int[] godModeKeys = {524288, 524288, 524288};
     private static boolean godMode = false;
-    private static int cheatStep4 = 0;
-    private static int[] cheatSeq4 = {131072, 131072, 131072};
+    private static int unlockStep = 0;
+    private static int[] unlockKeys = {131072, 131072, 131072};
     private static boolean cheatsUnlocked = false;
     static boolean debugOverlay = false;
     static boolean debugPaths = false;
-    private static int cheatStep5 = 0;
-    private static int[] cheatSeq5 = {8192, 8192, 8192};
-    private static boolean hudVisible = true;
-    private static int cheatStep6 = 0;
-    private static int[] cheatSeq6 = {2048, 2048, 2048};
+    private static int tilesStep = 0;
+    private static int[] tilesKeys = {8192, 8192, 8192};
+    private static boolean tilesVisible = true;
+    private static int soundStep = 0;
+    private static int[] soundKeys = {2048, 2048, 2048};
     private static boolean soundOn = true;
 
     private static long lastTickTime = 0L;
@@ -641,55 +641,55 @@ public final class TileMap implements Drawable {
             // other key. Completing a sequence runs its action and starts the counter over.
             // Counters only change on frames with a key pressed.
             if (Game.pressedKeys != 0) {
-                if (Game.isKeyPressed(TileMap.cheatSeq1[TileMap.cheatStep1])) {
-                    if (++TileMap.cheatStep1 == TileMap.cheatSeq1.length) {
+                if (Game.isKeyPressed(TileMap.finishLevelKeys[TileMap.finishLevelStep])) {
+                    if (++TileMap.finishLevelStep == TileMap.finishLevelKeys.length) {
                         state = 3;
-                        TileMap.cheatStep1 = 0;
+                        TileMap.finishLevelStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep1 = 0;
+                    TileMap.finishLevelStep = 0;
                 }
-                if (Game.isKeyPressed(TileMap.cheatSeq2[TileMap.cheatStep2])) {
-                    if (++TileMap.cheatStep2 == TileMap.cheatSeq2.length) {
+                if (Game.isKeyPressed(TileMap.killPlayerKeys[TileMap.killPlayerStep])) {
+                    if (++TileMap.killPlayerStep == TileMap.killPlayerKeys.length) {
                         player.health = 0;
-                        TileMap.cheatStep2 = 0;
+                        TileMap.killPlayerStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep2 = 0;
+                    TileMap.killPlayerStep = 0;
                 }
-                if (Game.isKeyPressed(TileMap.cheatSeq4[TileMap.cheatStep4])) {
-                    if (++TileMap.cheatStep4 == TileMap.cheatSeq4.length) {
+                if (Game.isKeyPressed(TileMap.unlockKeys[TileMap.unlockStep])) {
+                    if (++TileMap.unlockStep == TileMap.unlockKeys.length) {
                         TileMap.cheatsUnlocked = !TileMap.cheatsUnlocked;
-                        TileMap.cheatStep4 = 0;
+                        TileMap.unlockStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep4 = 0;
+                    TileMap.unlockStep = 0;
                 }
-                if (Game.isKeyPressed(TileMap.cheatSeq3[TileMap.cheatStep3])) {
-                    if (++TileMap.cheatStep3 == TileMap.cheatSeq3.length) {
+                if (Game.isKeyPressed(TileMap.godModeKeys[TileMap.godModeStep])) {
+                    if (++TileMap.godModeStep == TileMap.godModeKeys.length) {
                         TileMap.godMode = !TileMap.godMode;
                         player.stats[29] = (TileMap.godMode ? 10000000 : 0);
                         player.stats[44] = (TileMap.godMode ? 10000000 : 0);
-                        TileMap.cheatStep3 = 0;
+                        TileMap.godModeStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep3 = 0;
+                    TileMap.godModeStep = 0;
                 }
-                if (Game.isKeyPressed(TileMap.cheatSeq5[TileMap.cheatStep5])) {
-                    if (++TileMap.cheatStep5 == TileMap.cheatSeq5.length) {
-                        TileMap.hudVisible = !TileMap.hudVisible;
-                        TileMap.cheatStep5 = 0;
+                if (Game.isKeyPressed(TileMap.tilesKeys[TileMap.tilesStep])) {
+                    if (++TileMap.tilesStep == TileMap.tilesKeys.length) {
+                        TileMap.tilesVisible = !TileMap.tilesVisible;
+                        TileMap.tilesStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep5 = 0;
+                    TileMap.tilesStep = 0;
                 }
-                if (Game.isKeyPressed(TileMap.cheatSeq6[TileMap.cheatStep6])) {
-                    if (++TileMap.cheatStep6 == TileMap.cheatSeq6.length) {
+                if (Game.isKeyPressed(TileMap.soundKeys[TileMap.soundStep])) {
+                    if (++TileMap.soundStep == TileMap.soundKeys.length) {
                         TileMap.soundOn = !TileMap.soundOn;
-                        TileMap.cheatStep6 = 0;
+                        TileMap.soundStep = 0;
                     }
                 } else {
-                    TileMap.cheatStep6 = 0;
+                    TileMap.soundStep = 0;
                 }
             }
             // These two toggles only work after the sequence that flips cheatsUnlocked.
@@ -1089,8 +1089,8 @@ public final class TileMap implements Drawable {
                 for (int i = 0; i < drawCount; ++i) {
                     ((Actor)sprites.elementAt(i)).draw(graphics, -offsetX, -offsetY);
                 }
-                // The whole tile layer is skipped while hudVisible is off.
-                if (hudVisible && tileImages != null) {
+                // The whole tile layer is skipped while tilesVisible is off.
+                if (tilesVisible && tileImages != null) {
                     final int tileBufW = TileMap.bufferWidth;
                     final int tileBufH = TileMap.bufferHeight;
                     final int firstTileX = offsetX / 12;
