@@ -17,7 +17,7 @@ public final class TileMap implements Drawable {
     /**
      * Number of depth -10 sprites at the front of sprites, drawn under the tiles.
      */
-    private int drawCount;
+    private int underTilesCount;
 
     public  Vector      activeSprites;
 
@@ -42,7 +42,7 @@ public final class TileMap implements Drawable {
 
     private static int fillTile;
     private static int topTile;
-    private static int leftTile;
+    private static int sideTile;
     private static int bottomTile;
 
     private static byte[] solidRow;
@@ -236,9 +236,9 @@ public final class TileMap implements Drawable {
                 // tile still fits. A 176-pixel-wide screen gives 14 + 2 = 16 columns, 192 pixels.
                 // redrawBuffer recomputes this count with the same formula, and the two must
                 // agree. The buffer is static and is created once for all maps.
-                int tileBufW = Game.screenWidth / 12 + (Game.screenWidth % 12 == 0 ? 1 : 2);
-                int tileBufH = Game.screenHeight / 12 + (Game.screenHeight % 12 == 0 ? 1 : 2);
-                tileBuffer = Image.createImage(tileBufW * 12, tileBufH * 12);
+                int bufferCols = Game.screenWidth / 12 + (Game.screenWidth % 12 == 0 ? 1 : 2);
+                int bufferRows = Game.screenHeight / 12 + (Game.screenHeight % 12 == 0 ? 1 : 2);
+                tileBuffer = Image.createImage(bufferCols * 12, bufferRows * 12);
                 tileBufferGraphics = tileBuffer.getGraphics();
                 bufferWidth = tileBuffer.getWidth();
                 bufferHeight = tileBuffer.getHeight();
@@ -262,7 +262,7 @@ public final class TileMap implements Drawable {
         this.removedSprites = new Vector();
         this.activatedSprites = new Vector();
         this.deferredSprites = new Vector();
-        this.drawCount = 0;
+        this.underTilesCount = 0;
     }
 
     // Loads the level in stages; returns the next step, 100 once loading is complete.
@@ -325,17 +325,17 @@ public final class TileMap implements Drawable {
                 step = 22;
             } else if (step < 25) {
                 // tileRows gets the flag rows read from the stream followed by four built-in rows:
-                // fillTile = count, topTile = count + 1, leftTile = count + 2, bottomTile = count
+                // fillTile = count, topTile = count + 1, sideTile = count + 2, bottomTile = count
                 // + 3. With 10 rows read, indices 10–13 are the built-ins and the array length is
                 // 14.
-                tileRows = new byte[(bottomTile = (leftTile = (topTile = (fillTile = levelStream.read()) + 1) + 1) + 1) + 1][];
+                tileRows = new byte[(bottomTile = (sideTile = (topTile = (fillTile = levelStream.read()) + 1) + 1) + 1) + 1][];
                 for (int i = 0; i < fillTile; ++i) {
                     final int rowLength = levelStream.read();
                     tileRows[i] = new byte[rowLength];
                     levelStream.readFully(tileRows[i]);
                 }
                 tileRows[fillTile] = solidRow;
-                tileRows[leftTile] = blankRow;
+                tileRows[sideTile] = blankRow;
                 tileRows[bottomTile] = solidRowCopy;
                 tileRows[topTile] = flagRow;
                 step = 25;
@@ -773,9 +773,9 @@ public final class TileMap implements Drawable {
                 while (index < removedSprites.size()) {
                     final Actor removed;
                     if ((removed = (Actor) removedSprites.elementAt(index)).depth == -10) {
-                        // paint draws the first drawCount entries beneath the tiles, so this count
-                        // relies on depth -10 entries sorting to the front of sprites.
-                        drawCount = ((drawCount - 1 < 0) ? 0 : (drawCount - 1));
+                        // paint draws the first underTilesCount entries beneath the tiles, so this
+                        // count relies on depth -10 entries sorting to the front of sprites.
+                        underTilesCount = ((underTilesCount - 1 < 0) ? 0 : (underTilesCount - 1));
                     }
                     sprites.removeElement(removed);
                     activeSprites.removeElement(removed);
@@ -790,7 +790,7 @@ public final class TileMap implements Drawable {
                 while (index < addedSprites.size()) {
                     final Actor added;
                     if ((added = (Actor) addedSprites.elementAt(index)).depth == -10) {
-                        drawCount = ((drawCount + 1 > sprites.size() + 1) ? (sprites.size() + 1) : (drawCount + 1));
+                        underTilesCount = ((underTilesCount + 1 > sprites.size() + 1) ? (sprites.size() + 1) : (underTilesCount + 1));
                     }
                     // Keeps sprites sorted by ascending depth; a new actor goes after any entries
                     // of equal depth.
@@ -1028,7 +1028,7 @@ public final class TileMap implements Drawable {
 
     /**
      * Cells above the view report topTile, cells at or below lastRow report bottomTile, and cells
-     * beside the view report leftTile, whose flag row is all zero. In-view cells past the end of
+     * beside the view report sideTile, whose flag row is all zero. In-view cells past the end of
      * the collision map report fillTile. The collision map is indexed with its own width, not
      * mapWidth.
      */
@@ -1040,7 +1040,7 @@ public final class TileMap implements Drawable {
             return bottomTile;
         }
         if (col < firstCol || col >= lastCol) {
-            return leftTile;
+            return sideTile;
         }
         if (row * collisionWidth + col < collisionMap.length) {
             return collisionMap[row * collisionWidth + col];
@@ -1084,9 +1084,9 @@ public final class TileMap implements Drawable {
                 // world positions are halved for the screen: cameraX 300 draws at offset 150.
                 final int offsetX = cameraX * 12 / 24;
                 final int offsetY = cameraY * 12 / 24;
-                // The first drawCount sprites (those added with depth -10) are drawn beneath the
-                // tile layer; the rest are drawn after it.
-                for (int i = 0; i < drawCount; ++i) {
+                // The first underTilesCount sprites (those added with depth -10) are drawn beneath
+                // the tile layer; the rest are drawn after it.
+                for (int i = 0; i < underTilesCount; ++i) {
                     ((Actor)sprites.elementAt(i)).draw(graphics, -offsetX, -offsetY);
                 }
                 // The whole tile layer is skipped while tilesVisible is off.
@@ -1095,19 +1095,19 @@ public final class TileMap implements Drawable {
                     final int tileBufH = TileMap.bufferHeight;
                     final int firstTileX = offsetX / 12;
                     final int firstTileY = offsetY / 12;
-                    final int startTileX = firstTileX + tileBufW / 12 - 1;
-                    final int startTileY = firstTileY + tileBufH / 12 - 1;
+                    final int lastTileX = firstTileX + tileBufW / 12 - 1;
+                    final int lastTileY = firstTileY + tileBufH / 12 - 1;
                     // Full repaint after loading or restoreState. The buffer is cleared with the
                     // background colour first because cells outside the map are never drawn over.
                     if (TileMap.bufferDirty) {
                         TileMap.bufferDirty = false;
                         TileMap.tileBufferGraphics.setColor(backgroundColor);
                         TileMap.tileBufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
-                        redrawBuffer(firstTileX, firstTileY, startTileX, startTileY);
+                        redrawBuffer(firstTileX, firstTileY, lastTileX, lastTileY);
                         TileMap.bufStartCol = firstTileX;
-                        TileMap.bufEndCol = startTileX;
+                        TileMap.bufEndCol = lastTileX;
                         TileMap.bufStartRow = firstTileY;
-                        TileMap.bufEndRow = startTileY;
+                        TileMap.bufEndRow = lastTileY;
                     }
                     // Redraw only the columns and rows that scrolled into the wrapped buffer
                     if (TileMap.bufStartCol != firstTileX) {
@@ -1117,38 +1117,38 @@ public final class TileMap implements Drawable {
                         // most one buffer's worth of columns.
                         if (firstTileX < TileMap.bufStartCol) {
                             fromCol = firstTileX;
-                            if ((toCol = TileMap.bufStartCol - 1) > startTileX) {
-                                toCol = startTileX;
+                            if ((toCol = TileMap.bufStartCol - 1) > lastTileX) {
+                                toCol = lastTileX;
                             }
                         } else {
                             fromCol = TileMap.bufEndCol + 1;
-                            toCol = startTileX;
+                            toCol = lastTileX;
                             if (fromCol < firstTileX) {
                                 fromCol = firstTileX;
                             }
                         }
                         redrawBuffer(fromCol, TileMap.bufStartRow, toCol, TileMap.bufEndRow);
                         TileMap.bufStartCol = firstTileX;
-                        TileMap.bufEndCol = startTileX;
+                        TileMap.bufEndCol = lastTileX;
                     }
                     if (TileMap.bufStartRow != firstTileY) {
                         int fromRow;
                         int toRow;
                         if (firstTileY < TileMap.bufStartRow) {
                             fromRow = firstTileY;
-                            if ((toRow = TileMap.bufStartRow - 1) > startTileY) {
-                                toRow = startTileY;
+                            if ((toRow = TileMap.bufStartRow - 1) > lastTileY) {
+                                toRow = lastTileY;
                             }
                         } else {
                             fromRow = TileMap.bufEndRow + 1;
-                            toRow = startTileY;
+                            toRow = lastTileY;
                             if (fromRow < firstTileY) {
                                 fromRow = firstTileY;
                             }
                         }
                         redrawBuffer(TileMap.bufStartCol, fromRow, TileMap.bufEndCol, toRow);
                         TileMap.bufStartRow = firstTileY;
-                        TileMap.bufEndRow = startTileY;
+                        TileMap.bufEndRow = lastTileY;
                     }
                     // Where the visible window wraps past the buffer edge it is drawn in two or
                     // four clipped pieces. With a 192-pixel buffer, a 176-pixel screen and offsetX
@@ -1186,13 +1186,13 @@ public final class TileMap implements Drawable {
                     // off.
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 }
-                int index = drawCount;
+                int index = underTilesCount;
                 final int size = sprites.size();
                 while (index < size) {
-                    final Actor obj = (Actor)sprites.elementAt(index);
+                    final Actor actor = (Actor)sprites.elementAt(index);
                     // In phase 0, sprites of types 1, 3, 59 and 67 are not drawn.
                     if (phase == 0) {
-                        switch (obj.type) {
+                        switch (actor.type) {
                             case 1:
                             case 3:
                             case 59:
@@ -1202,7 +1202,7 @@ public final class TileMap implements Drawable {
                             }
                         }
                     }
-                    obj.draw(graphics, -offsetX, -offsetY);
+                    actor.draw(graphics, -offsetX, -offsetY);
                     ++index;
                 }
                 if (hudBadge != null) {
@@ -1317,7 +1317,8 @@ public final class TileMap implements Drawable {
 
     /**
      * Takes effect at once, unlike addActor; call it after changing depth to restore the sort
-     * order. The actor is placed after entries of equal depth, and drawCount is not adjusted.
+     * order. The actor is placed after entries of equal depth, and underTilesCount is not
+     * adjusted.
      */
     public final void reinsertActor(final Actor actor) {
         int i = 0;
@@ -1402,7 +1403,7 @@ public final class TileMap implements Drawable {
         removedSprites.removeAllElements();
         activatedSprites.removeAllElements();
         deferredSprites.removeAllElements();
-        drawCount = 0;
+        underTilesCount = 0;
         addActor(player);
         player.restoreState();
         autoScroll = true;
